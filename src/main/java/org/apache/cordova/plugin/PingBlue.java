@@ -87,7 +87,7 @@ public class PingBlue extends CordovaPlugin {
             final JSONArray args = array;
             // Unlike the other actions, pair runs on the calling thread.
             pair(args.getString(0), callbackContext);
-
+            return true;
         }
 
         if ("connetti".equals(action)) {
