@@ -17,6 +17,7 @@ import android.util.Base64;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.UUID;
@@ -50,7 +51,7 @@ public class PingBlueTest {
     }
 
     private static String args(String address, String text) {
-        String message = Base64.encodeToString(text.getBytes(), Base64.DEFAULT);
+        String message = Base64.encodeToString(text.getBytes(StandardCharsets.ISO_8859_1), Base64.DEFAULT);
         return new JSONArray().put("{\"address\":\"" + address + "\",\"message\":\"" + message.trim() + "\"}").toString();
     }
 
@@ -88,6 +89,9 @@ public class PingBlueTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PingBlue.BluetoothPermission);
         assertAnswer(OK, "Bonded", host.exec("PingBlue", "pair", args));
         assertEquals(BluetoothDevice.BOND_BONDED, unbonded.getBondState());
+        assertAnswer(ERROR, "Errore", host.exec("PingBlue", "pair", args("07:08:09:0A:0B:0C", "")));
+        shadowOf(first).setBondState(BluetoothDevice.BOND_BONDED);
+        assertAnswer(OK, "Bonded", host.exec("PingBlue", "pair", args(first.getAddress(), "")));
     }
 
     @Test
@@ -96,12 +100,13 @@ public class PingBlueTest {
 
         assertAnswer(OK, "Stampante connessa", host.exec("PingBlue", "connetti", args(first.getAddress(), "")));
         assertAnswer(OK, "Stampante connessa", host.exec("PingBlue", "connetti", args(first.getAddress(), "")));
-        assertAnswer(OK, "Stampato", host.exec("PingBlue", "stampa", args(first.getAddress(), "Scontrino n. 1\n")));
+        // ESC/POS bytes, 0xD5 being the euro sign in code page 858.
+        assertAnswer(OK, "Stampato", host.exec("PingBlue", "stampa", args(first.getAddress(), "\u001B@Totale \u00D5\n")));
 
         InputStream sink = shadowOf(socket).getOutputStreamSink();
         byte[] received = new byte[sink.available()];
         sink.read(received);
-        assertEquals("Scontrino n. 1\n", new String(received));
+        assertEquals("\u001B@Totale \u00D5\n", new String(received, StandardCharsets.ISO_8859_1));
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.util.Base64;
 import com.fenvaro.cordova.plugin.PingUSB;
 import com.fenvaro.stubs.UsbPrinter;
 
+import java.nio.charset.StandardCharsets;
+
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,16 +23,18 @@ import org.robolectric.RobolectricTestRunner;
 public class PingUSBTest {
     private static final int OK = PluginResult.Status.OK.ordinal();
     private static final int ERROR = PluginResult.Status.ERROR.ordinal();
-    private static final String TICKET = "MyShape - scontrino di prova\nTotale: 12,50 EUR\nGrazie e arrivederci!\n\n\n";
+    /** ESC/POS: ESC @ resets, ESC t 19 picks code page 858 where byte 0xD5 is the euro sign, GS V 0 cuts. */
+    private static final byte[] TICKET = ("\u001B@\u001Bt\u0013MyShape - scontrino di prova\nTotale: 12,50 \u00D5\n"
+            + "Grazie e arrivederci!\n\n\n\u001DV\u0000").getBytes(StandardCharsets.ISO_8859_1);
     private final CordovaHost host = new CordovaHost();
 
     /** The JavaScript side's arguments: ids as decimal strings, as JavaScript sends them. */
-    private static String args(String message, int vendorId, int productId) throws Exception {
+    private static String args(byte[] message, int vendorId, int productId) throws Exception {
         JSONObject type = new JSONObject().put("vendor_id", String.valueOf(vendorId))
                 .put("product_id", String.valueOf(productId)).put("id", 7);
         JSONObject data = new JSONObject().put("knownPrinterTypes", new JSONArray().put(type));
         if (message != null) {
-            data.put("message", Base64.encodeToString(message.getBytes(), Base64.DEFAULT));
+            data.put("message", Base64.encodeToString(message, Base64.DEFAULT));
         }
         return new JSONArray().put(data.toString()).toString();
     }
@@ -56,7 +60,7 @@ public class PingUSBTest {
         printer.attach(true);
 
         assertAnswer(OK, "1", host.exec("PingUSB", "stampa", args(TICKET, 0x0dd4, 0x0205)));
-        assertArrayEquals(TICKET.getBytes(), printer.received(UsbConstants.USB_CLASS_PRINTER));
+        assertArrayEquals(TICKET, printer.received(UsbConstants.USB_CLASS_PRINTER));
         assertEquals(0, printer.received(UsbConstants.USB_CLASS_VENDOR_SPEC).length);
     }
 
@@ -68,11 +72,11 @@ public class PingUSBTest {
         eclips2.attach(true);
 
         assertAnswer(OK, "1", host.exec("PingUSB", "stampa", args(TICKET, 1027, 24577)));
-        assertArrayEquals(TICKET.getBytes(), mc180.received(UsbConstants.USB_CLASS_VENDOR_SPEC));
+        assertArrayEquals(TICKET, mc180.received(UsbConstants.USB_CLASS_VENDOR_SPEC));
         assertEquals(0, mc180.received(UsbConstants.USB_CLASS_PRINTER).length);
 
         assertAnswer(OK, "1", host.exec("PingUSB", "stampa", args(TICKET, 17224, 21815)));
-        assertArrayEquals(TICKET.getBytes(), eclips2.received(UsbConstants.USB_CLASS_PRINTER));
+        assertArrayEquals(TICKET, eclips2.received(UsbConstants.USB_CLASS_PRINTER));
     }
 
     @Test
@@ -80,14 +84,14 @@ public class PingUSBTest {
         UsbPrinter printer = new UsbPrinter(0x0dd4, 0x0205);
         printer.attach(false);
 
-        String denied = host.send("PingUSB", "stampa", args("prima", 0x0dd4, 0x0205));
+        String denied = host.send("PingUSB", "stampa", args("prima".getBytes(), 0x0dd4, 0x0205));
         printer.answerPermissionRequest(false);
         assertAnswer(ERROR, String.valueOf(PingUSB.ERROR_PERMISSION_DENIED), host.answer(denied));
 
         String granted = host.send("PingUSB", "stampa", args(TICKET, 0x0dd4, 0x0205));
         printer.answerPermissionRequest(true);
         assertAnswer(OK, "1", host.answer(granted));
-        assertArrayEquals(TICKET.getBytes(), printer.received(UsbConstants.USB_CLASS_PRINTER));
+        assertArrayEquals(TICKET, printer.received(UsbConstants.USB_CLASS_PRINTER));
     }
 
     @Test

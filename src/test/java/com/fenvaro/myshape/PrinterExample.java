@@ -57,6 +57,7 @@ public class PrinterExample {
             if (!address.isEmpty()) {
                 BluetoothDevice device = adapter.getRemoteDevice(address);
                 shadowOf(device).setName("Stampante " + (bonded.size() + 1));
+                shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
                 bonded.add(device);
             }
         }

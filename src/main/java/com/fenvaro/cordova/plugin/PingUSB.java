@@ -64,6 +64,11 @@ public class PingUSB extends CordovaPlugin {
     }
 
     @Override
+    public void onDestroy() {
+        cordova.getContext().unregisterReceiver(mUsbReceiver);
+    }
+
+    @Override
     public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
         _callbackContext = callbackContext;
         if ("stampa".equals(action)) {
@@ -146,8 +151,10 @@ public class PingUSB extends CordovaPlugin {
             JSONObject data = new JSONObject(rawData);
 
             message = data.getString("message");
+            // Invalid Base64 is refused here, before a device is opened.
+            Base64.decode(message, Base64.DEFAULT);
             knownPrinterTypes = data.getJSONArray("knownPrinterTypes");
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             e.printStackTrace();
             callbackContext.error(ERROR_INVALID_MESSAGE_FORMAT);
             return false;
@@ -278,11 +285,10 @@ public class PingUSB extends CordovaPlugin {
                         int productId = Integer.valueOf(obj.getString("product_id"));
 
                         if (device.getVendorId() == vendorId && device.getProductId() == productId) {
-                            printerDevice = device;
-                            // If "id" is missing, getInt throws after printerDevice is already
-                            // set, so the device is reported with -1 or with the id of an earlier
-                            // match.
+                            // If "id" is missing, getInt throws before printerDevice is set,
+                            // so the entry is skipped like one missing another key.
                             printerPrinterTypeId = obj.getInt("id");
+                            printerDevice = device;
                             break;
                         }
 
@@ -375,7 +381,7 @@ public class PingUSB extends CordovaPlugin {
             // force=true detaches a kernel driver bound to the interface so this app can write to
             // it.
             usbDeviceConnection.claimInterface(usbInterfaceOut, true);
-            String oneToOnePrintData = new String(Base64.decode(message, Base64.DEFAULT));
+            String oneToOnePrintData = new String(Base64.decode(message, Base64.DEFAULT), StandardCharsets.ISO_8859_1);
             // Slices are one max packet long: 64-byte packets and 150 characters give slices of
             // 64, 64 and 22.
             int endPointMaxSize = endpointOut.getMaxPacketSize();
@@ -383,7 +389,7 @@ public class PingUSB extends CordovaPlugin {
             for (int offset2 = 0; offset2 < oneToOnePrintData.length(); offset2 = offset2 + endPointMaxSize) {
                 int end = offset2 + endPointMaxSize;
                 end = (end >= oneToOnePrintData.length()) ? oneToOnePrintData.length() : end;
-                byte[] messageByteArray = oneToOnePrintData.substring(offset2, end).getBytes();
+                byte[] messageByteArray = oneToOnePrintData.substring(offset2, end).getBytes(StandardCharsets.ISO_8859_1);
                 // Timeout 0 waits without limit. The result (bytes sent or -1) is only logged, so
                 // a failed slice neither stops the loop nor changes the success reported below.
                 int response = usbDeviceConnection.bulkTransfer(endpointOut, messageByteArray, messageByteArray.length, 0);
@@ -418,6 +424,10 @@ public class PingUSB extends CordovaPlugin {
 
             UsbInterface usbInterface = printerDevice.getInterface(0);
             UsbDeviceConnection usbDeviceConnection = mUsbManager.openDevice(printerDevice);
+            if (usbDeviceConnection == null) {
+                _callbackContext.error(ERROR_CONNECTION_IS_NULL);
+                return;
+            }
             UsbEndpoint usbEndpointIn;
             UsbEndpoint usbEndpointOut;
 
@@ -441,8 +451,14 @@ public class PingUSB extends CordovaPlugin {
                         System.out.println("Eclips2 endpoints: " + String.valueOf(usbEndpointIn) + ", " + String.valueOf(usbEndpointOut));
                 }
 
+                if (usbEndpointOut == null) {
+                    usbDeviceConnection.close();
+                    _callbackContext.error(ERROR_ENDPOINT_IS_NULL);
+                    return;
+                }
+
                 Thread thread = _eclipse2SendPrintData(
-                        new String(Base64.decode(message, Base64.DEFAULT)),
+                        new String(Base64.decode(message, Base64.DEFAULT), StandardCharsets.ISO_8859_1),
                         usbDeviceConnection,
                         usbEndpointIn,
                         usbEndpointOut);
@@ -485,9 +501,9 @@ public class PingUSB extends CordovaPlugin {
                     int end = offset + LunghezzaMaxInvio;
                     end = (end >= LunghezzaTotale) ? LunghezzaTotale : end;
                     String messageSliced = messaggio.substring(offset, end);
-                    // Slices are cut by character count but encoded as UTF-8, so a slice fits
-                    // LunghezzaMaxInvio bytes only while the text is ASCII.
-                    byte[] obj = messageSliced.getBytes(StandardCharsets.UTF_8);
+                    // ISO-8859-1 turns each character back into the one byte it was decoded from,
+                    // so a slice is at most LunghezzaMaxInvio bytes.
+                    byte[] obj = messageSliced.getBytes(StandardCharsets.ISO_8859_1);
                     try {
                         sendCommand(obj, mUsbDeviceConnection, mUsbEndpointOut, mUsbEndpointIn, true);
                     } catch (IOException e) {

@@ -11,6 +11,7 @@ import android.util.Base64;
 
 import com.fenvaro.cordova.plugin.BluetoothPrintService;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Set;
 
@@ -163,6 +164,7 @@ public class PingBlue extends CordovaPlugin {
 
         } catch (JSONException e) {
             callbackContext.error("Errore");
+            return;
         }
 
         if (cordova.hasPermission(BluetoothPermission)) {
@@ -170,11 +172,15 @@ public class PingBlue extends CordovaPlugin {
             BluetoothDevice device = btAdapter.getRemoteDevice(address);
 
             try {
-                device.createBond();
+                // createBond is false when bonding cannot start, as for a device already bonded.
+                if (device.createBond() || device.getBondState() == BluetoothDevice.BOND_BONDED) {
+                    callbackContext.success("Bonded");
+                } else {
+                    callbackContext.error("Errore");
+                }
             } catch (Exception e) {
                 callbackContext.error("Errore");
             }
-            callbackContext.success("Bonded");
         } else {
             cordova.requestPermission(this, BluetoothPermissionCode, BluetoothPermission);
         }
@@ -307,8 +313,8 @@ public class PingBlue extends CordovaPlugin {
             JSONObject obj = new JSONObject(params);
             String base64 = obj.optString("message");
             // The decoded bytes pass through a String here and are turned back into bytes at the
-            // write below, using the platform default charset both times.
-            base64 = new String(Base64.decode(base64, Base64.DEFAULT));
+            // write below, with ISO-8859-1 both times so that every byte value comes back as it was.
+            base64 = new String(Base64.decode(base64, Base64.DEFAULT), StandardCharsets.ISO_8859_1);
             boolean found = false;
             String address = obj.optString("address");
 
@@ -322,7 +328,7 @@ public class PingBlue extends CordovaPlugin {
                         break;
                     }
                     System.out.println("Inizio invio byte");
-                    printService.write(base64.getBytes());
+                    printService.write(base64.getBytes(StandardCharsets.ISO_8859_1));
                     System.out.println("Invio byte concluso");
                     // Success is reported once write returns. The loop then stops at the first
                     // matching address.
