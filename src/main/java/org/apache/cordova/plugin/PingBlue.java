@@ -43,7 +43,7 @@ public class PingBlue extends CordovaPlugin {
     private BluetoothPrintService printService;
 
     @Override
-    public boolean execute(String action, JSONArray array, CallbackContext callbackContext)
+    public boolean execute(String action, JSONArray args, CallbackContext callbackContext)
             throws JSONException {
 
         // This check runs before any action is matched, so even an unknown action gets this error
@@ -54,16 +54,13 @@ public class PingBlue extends CordovaPlugin {
         }
 
         if ("stampa".equals(action)) {
-            final JSONArray args = array;
-
             // Work moves to the Cordova thread pool so execute returns at once and the result
             // arrives later through the callback. A missing or non-string args[0] also ends up as
             // the generic error.
             Runnable r = new Runnable() {
                 public void run() {
                     try {
-                        String string = args.getString(0);
-                        stampa(string, callbackContext);
+                        stampa(args.getString(0), callbackContext);
                     } catch (Exception e) {
                         callbackContext.error("Errore");
                     }
@@ -85,20 +82,16 @@ public class PingBlue extends CordovaPlugin {
 
 
         if ("pair".equals(action)) {
-            final JSONArray args = array;
             // Unlike the other actions, pair runs on the calling thread.
             pair(args.getString(0), callbackContext);
             return true;
         }
 
         if ("connetti".equals(action)) {
-            final JSONArray args = array;
-
             Runnable r = new Runnable() {
                 public void run() {
                     try {
-                        String string = args.getString(0);
-                        connetti(string, callbackContext);
+                        connetti(args.getString(0), callbackContext);
                     } catch (Exception e) {
                         callbackContext.error("Errore");
                     }
@@ -131,8 +124,7 @@ public class PingBlue extends CordovaPlugin {
                     if (printService == null) {
                         printService = new BluetoothPrintService();
                     }
-                    // state 3: already connected
-                    if (printService.getState() == 3) {
+                    if (printService.getState() == BluetoothPrintService.STATE_CONNECTED) {
                         callbackContext.success("Stampante connessa");
                         break;
                     }
@@ -265,7 +257,6 @@ public class PingBlue extends CordovaPlugin {
                         callbackContext.error("Nessuna stampante disponibile.");
                     } else {
                         BluetoothDevice nextDevice = mDeviceList.remove(0);
-                        Parcelable[] parcelableExtra = intent.getParcelableArrayExtra(BluetoothDevice.EXTRA_UUID);
                         nextDevice.fetchUuidsWithSdp();
                     }
                     mBluetoothAdapter.cancelDiscovery();
