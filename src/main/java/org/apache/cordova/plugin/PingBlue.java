@@ -302,10 +302,10 @@ public class PingBlue extends CordovaPlugin {
 
         try {
             JSONObject obj = new JSONObject(params);
-            String base64 = obj.optString("message");
+            String message = obj.optString("message");
             // The decoded bytes pass through a String here and are turned back into bytes at the
             // write below, with ISO-8859-1 both times so that every byte value comes back as it was.
-            base64 = new String(Base64.decode(base64, Base64.DEFAULT), StandardCharsets.ISO_8859_1);
+            message = new String(Base64.decode(message, Base64.DEFAULT), StandardCharsets.ISO_8859_1);
             boolean found = false;
             String address = obj.optString("address");
 
@@ -319,7 +319,7 @@ public class PingBlue extends CordovaPlugin {
                         break;
                     }
                     System.out.println("Inizio invio byte");
-                    printService.write(base64.getBytes(StandardCharsets.ISO_8859_1));
+                    printService.write(message.getBytes(StandardCharsets.ISO_8859_1));
                     System.out.println("Invio byte concluso");
                     // Success is reported once write returns. The loop then stops at the first
                     // matching address.
