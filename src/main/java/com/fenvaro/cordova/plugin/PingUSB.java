@@ -262,7 +262,7 @@ public class PingUSB extends CordovaPlugin {
         UsbManager mUsbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
 
-        int printerPrinterTypeId = -1;
+        int printerTypeId = -1;
         if (deviceList.size() > 0) {
             UsbDevice printerDevice = null;
             String usbDevices = "";
@@ -287,7 +287,7 @@ public class PingUSB extends CordovaPlugin {
                         if (device.getVendorId() == vendorId && device.getProductId() == productId) {
                             // If "id" is missing, getInt throws before printerDevice is set,
                             // so the entry is skipped like one missing another key.
-                            printerPrinterTypeId = obj.getInt("id");
+                            printerTypeId = obj.getInt("id");
                             printerDevice = device;
                             break;
                         }
@@ -308,7 +308,7 @@ public class PingUSB extends CordovaPlugin {
                 JSONObject obj = new JSONObject();
 
                 try {
-                    obj.put("id", printerPrinterTypeId);
+                    obj.put("id", printerTypeId);
                     obj.put("productId", printerDevice.getProductId());
                     obj.put("vendorId", printerDevice.getVendorId());
                 } catch (JSONException e) {
@@ -386,10 +386,10 @@ public class PingUSB extends CordovaPlugin {
             // 64, 64 and 22.
             int endPointMaxSize = endpointOut.getMaxPacketSize();
             //Split il messaggio in slice della misura del buffer usb che altrimenti la stampante non riceve il comando
-            for (int offset2 = 0; offset2 < oneToOnePrintData.length(); offset2 = offset2 + endPointMaxSize) {
-                int end = offset2 + endPointMaxSize;
+            for (int offset = 0; offset < oneToOnePrintData.length(); offset = offset + endPointMaxSize) {
+                int end = offset + endPointMaxSize;
                 end = (end >= oneToOnePrintData.length()) ? oneToOnePrintData.length() : end;
-                byte[] messageByteArray = oneToOnePrintData.substring(offset2, end).getBytes(StandardCharsets.ISO_8859_1);
+                byte[] messageByteArray = oneToOnePrintData.substring(offset, end).getBytes(StandardCharsets.ISO_8859_1);
                 // Timeout 0 waits without limit. The result (bytes sent or -1) is only logged, so
                 // a failed slice neither stops the loop nor changes the success reported below.
                 int response = usbDeviceConnection.bulkTransfer(endpointOut, messageByteArray, messageByteArray.length, 0);
@@ -503,9 +503,9 @@ public class PingUSB extends CordovaPlugin {
                     String messageSliced = messaggio.substring(offset, end);
                     // ISO-8859-1 turns each character back into the one byte it was decoded from,
                     // so a slice is at most LunghezzaMaxInvio bytes.
-                    byte[] obj = messageSliced.getBytes(StandardCharsets.ISO_8859_1);
+                    byte[] messageByteArray = messageSliced.getBytes(StandardCharsets.ISO_8859_1);
                     try {
-                        sendCommand(obj, mUsbDeviceConnection, mUsbEndpointOut, mUsbEndpointIn, true);
+                        sendCommand(messageByteArray, mUsbDeviceConnection, mUsbEndpointOut, mUsbEndpointIn, true);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
