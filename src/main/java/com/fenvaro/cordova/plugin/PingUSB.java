@@ -183,8 +183,8 @@ public class PingUSB extends CordovaPlugin {
                         // "0x403" throws NumberFormatException. That exception is not caught here
                         // and ends in the generic "Errore" from execute. An entry missing a key is
                         // skipped with its JSONException.
-                        int vendorId = Integer.valueOf(obj.getString("vendor_id"));
-                        int productId = Integer.valueOf(obj.getString("product_id"));
+                        int vendorId = Integer.parseInt(obj.getString("vendor_id"));
+                        int productId = Integer.parseInt(obj.getString("product_id"));
 
                         if (device.getVendorId() == vendorId && device.getProductId() == productId) {
                             printerDevice = device;
@@ -281,8 +281,8 @@ public class PingUSB extends CordovaPlugin {
                 for (int i = 0; i < knownPrinterTypes.length(); i++) {
                     try {
                         JSONObject obj = knownPrinterTypes.getJSONObject(i);
-                        int vendorId = Integer.valueOf(obj.getString("vendor_id"));
-                        int productId = Integer.valueOf(obj.getString("product_id"));
+                        int vendorId = Integer.parseInt(obj.getString("vendor_id"));
+                        int productId = Integer.parseInt(obj.getString("product_id"));
 
                         if (device.getVendorId() == vendorId && device.getProductId() == productId) {
                             // If "id" is missing, getInt throws before printerDevice is set,
@@ -393,7 +393,7 @@ public class PingUSB extends CordovaPlugin {
                 // Timeout 0 waits without limit. The result (bytes sent or -1) is only logged, so
                 // a failed slice neither stops the loop nor changes the success reported below.
                 int response = usbDeviceConnection.bulkTransfer(endpointOut, messageByteArray, messageByteArray.length, 0);
-                System.out.println("STATUS USB PRINT " + String.valueOf(response));
+                System.out.println("STATUS USB PRINT " + response);
                 /* in caso di printDataSlided print slided, aspetta Tot millisecondi tra lo slice per non riempire il buffer della stampante*/
                 if (end < oneToOnePrintData.length()) {
                     try {
@@ -448,7 +448,7 @@ public class PingUSB extends CordovaPlugin {
                     }
 
                     if (DEBUG)
-                        System.out.println("Eclips2 endpoints: " + String.valueOf(usbEndpointIn) + ", " + String.valueOf(usbEndpointOut));
+                        System.out.println("Eclips2 endpoints: " + usbEndpointIn + ", " + usbEndpointOut);
                 }
 
                 if (usbEndpointOut == null) {
@@ -463,11 +463,10 @@ public class PingUSB extends CordovaPlugin {
                         usbEndpointIn,
                         usbEndpointOut);
 
-                // join waits until every slice is sent; sleep is static, so the current pool
-                // thread pauses one more second before the interface is released and success is
-                // reported.
+                // join waits until every slice is sent; the pool thread then pauses one more second
+                // before the interface is released and success is reported.
                 thread.join();
-                thread.sleep(1000);
+                Thread.sleep(1000);
 
                 if (DEBUG)
                     System.out.println("Returning Eclipse paper to rest position...");
@@ -488,10 +487,6 @@ public class PingUSB extends CordovaPlugin {
      * not the thread's run.
      */
     synchronized private Thread _eclipse2SendPrintData(String messaggio, UsbDeviceConnection usbDeviceConnection, final UsbEndpoint usbEndpointIn, final UsbEndpoint usbEndpointOut) {
-        final UsbEndpoint mUsbEndpointOut = usbEndpointOut;
-        final UsbEndpoint mUsbEndpointIn = usbEndpointIn;
-        final UsbDeviceConnection mUsbDeviceConnection = usbDeviceConnection;
-
         final int LunghezzaTotale = messaggio.length();
         final int LunghezzaMaxInvio = usbEndpointOut.getMaxPacketSize();
 
@@ -505,7 +500,7 @@ public class PingUSB extends CordovaPlugin {
                     // so a slice is at most LunghezzaMaxInvio bytes.
                     byte[] messageByteArray = messageSliced.getBytes(StandardCharsets.ISO_8859_1);
                     try {
-                        sendCommand(messageByteArray, mUsbDeviceConnection, mUsbEndpointOut, mUsbEndpointIn, true);
+                        sendCommand(messageByteArray, usbDeviceConnection, usbEndpointOut, usbEndpointIn, true);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -609,7 +604,7 @@ public class PingUSB extends CordovaPlugin {
         usbRequest.queue(byteBuffer, command.length);
 
         if (DEBUG)
-            System.out.println("Write " + String.valueOf(command.length) + " bytes to " + String.valueOf(outEndPoint));
+            System.out.println("Write " + command.length + " bytes to " + outEndPoint);
 
         return usbRequest;
     }
@@ -636,7 +631,7 @@ public class PingUSB extends CordovaPlugin {
                 result = byteBuffer.array();
 
                 if (DEBUG)
-                    System.out.println("Read " + String.valueOf(byteBuffer.array().length) + " bytes from " + String.valueOf(usbEndpoint));
+                    System.out.println("Read " + byteBuffer.array().length + " bytes from " + usbEndpoint);
             }
         }
         return result;
